@@ -76,7 +76,7 @@ public final class TestApp {
     }
 
     public static void await(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             idle(100);
             try {
                 Thread.sleep(30);

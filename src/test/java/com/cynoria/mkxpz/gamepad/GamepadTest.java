@@ -3,8 +3,10 @@ package com.cynoria.mkxpz.gamepad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Vibrator;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -73,6 +75,7 @@ public class GamepadTest {
     public void confirmButtonAndDpadReachTheEngine() {
         MainActivity activity = TestApp.start();
         tap(activity.findViewById(R.id.button_confirm));
+        assertEquals(Haptics.DEFAULT_DURATION, shadowOf(activity.getSystemService(Vibrator.class)).getMilliseconds());
         View dpad = activity.findViewById(R.id.dpad);
         touch(dpad, MotionEvent.ACTION_DOWN, dpad.getWidth() - 2, dpad.getHeight() / 2f);
         touch(dpad, MotionEvent.ACTION_UP, dpad.getWidth() - 2, dpad.getHeight() / 2f);
