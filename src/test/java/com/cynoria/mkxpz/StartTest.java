@@ -26,6 +26,7 @@ public class StartTest {
         TestApp.idle(3000);
 
         assertEquals("[Game]\nTitle=Placeholder\n", TestApp.read(new File(TestApp.gameDir(), "Game.ini")));
+        assertTrue(new File(TestApp.gameDir(), "Save01.rvdata").isFile());
         assertEquals("9", TestApp.read(new File(TestApp.gameDir(), ".assets_version")));
         assertEquals(1, Collections.frequency(TestApp.engineLog(), "start []"));
     }

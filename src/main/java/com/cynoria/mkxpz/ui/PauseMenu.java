@@ -13,14 +13,17 @@ import com.cynoria.mkxpz.gamepad.Gamepad;
 import com.cynoria.mkxpz.gamepad.GamepadDpad;
 import com.cynoria.mkxpz.gamepad.Haptics;
 
-import java.util.function.Consumer;
-
 /**
  * The pause menu over the game: the pause page, the settings page and the page that sizes the
  * on-screen controls, one at a time on the activity's root view. Back walks up the pages.
  */
 public class PauseMenu {
     private static final int SIZE_STEP = 10;
+
+    /** Applies a two-way choice; java.util.function needs API 24. */
+    private interface Choice {
+        void apply(boolean value);
+    }
 
     private final MainActivity mActivity;
     private final Gamepad mGamepad;
@@ -147,16 +150,16 @@ public class PauseMenu {
     }
 
     /** Two segments, the second meaning true: the current one is marked, a tap applies at once. */
-    private void segments(int offId, int onId, boolean current, Consumer<Boolean> apply) {
+    private void segments(int offId, int onId, boolean current, Choice apply) {
         View off = mPage.findViewById(offId);
         View on = mPage.findViewById(onId);
         mark(off, on, current);
         off.setOnClickListener(v -> {
-            apply.accept(false);
+            apply.apply(false);
             mark(off, on, false);
         });
         on.setOnClickListener(v -> {
-            apply.accept(true);
+            apply.apply(true);
             mark(off, on, true);
         });
     }
