@@ -320,14 +320,17 @@ public class MainActivity extends SDLActivity {
             java.io.File dst = new java.io.File(dir, m.group(1));
             try {
                 // If the destination slot already exists, nothing is copied, but the internal file
-                // is still deleted below. If the copy throws, the delete is skipped and the
-                // internal save stays.
+                // is still deleted below. If the copy throws, its partial slot is removed, so a
+                // later launch does not take it for a save, and the internal save stays.
                 if (!dst.isFile()) {
                     try (java.io.InputStream in = new java.io.FileInputStream(f);
                          java.io.OutputStream out = new java.io.FileOutputStream(dst)) {
                         byte[] buf = new byte[64 * 1024];
                         int n;
                         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                    } catch (Throwable t) {
+                        dst.delete();
+                        throw t;
                     }
                     migrated++;
                 }
@@ -941,6 +944,10 @@ public class MainActivity extends SDLActivity {
                         int n;
                         while ((n = zin.read(buf)) > 0)
                             os.write(buf, 0, n);
+                    } catch (Throwable e) {
+                        // A partial save left here would be kept as the user's own next launch.
+                        out.delete();
+                        throw e;
                     }
                     long mtime = entry.getTime();
                     // getTime returns -1 for an entry with no stored time, and then the time is

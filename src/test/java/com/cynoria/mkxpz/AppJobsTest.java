@@ -35,6 +35,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
@@ -91,11 +93,16 @@ public class AppJobsTest {
         write(new File(mGame, "Save03.rvdata"), "three");
         write(new File(mGame, "Save04.rvdata"), "new four");
         write(new File(mSaves, "04"), "old four");
+        // Reading /proc/self/mem fails at once, as a copy that fails midway does.
+        File failing = new File(mGame, "Save05.rvdata");
+        Files.createSymbolicLink(failing.toPath(), Paths.get("/proc/self/mem"));
         TestApp.launch();
         assertEquals("three", read(new File(mSaves, "03")));
         assertEquals("old four", read(new File(mSaves, "04")));
         assertFalse(new File(mGame, "Save03.rvdata").exists());
         assertFalse(new File(mGame, "Save04.rvdata").exists());
+        assertFalse(new File(mSaves, "05").exists());
+        assertTrue(Files.isSymbolicLink(failing.toPath()));
     }
 
     @Test
