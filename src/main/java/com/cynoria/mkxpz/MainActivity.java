@@ -242,7 +242,7 @@ public class MainActivity extends SDLActivity {
         // From API 30 the grant goes through a Settings screen, and onRequestPermissionsResult is
         // not called for it. If the package-specific screen cannot be opened, the general
         // all-files list is opened instead.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             if (Environment.isExternalStorageManager()) {
                 logToPort("permission: all-files access granted");
                 return;
@@ -664,7 +664,7 @@ public class MainActivity extends SDLActivity {
         Vibrator v = (Vibrator) c.getSystemService(Context.VIBRATOR_SERVICE);
         if (v == null) return;
 
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // Amplitude 5 on the 1 to 255 scale gives a very weak pulse.
             v.vibrate(VibrationEffect.createOneShot(millis, 5));
         } else
@@ -682,7 +682,7 @@ public class MainActivity extends SDLActivity {
     private static boolean inMultiWindow(Activity act) {
         // isInMultiWindowMode exists only from API 24, and the version check short-circuits before
         // the call.
-        return android.os.Build.VERSION.SDK_INT >= 24 /* N */ && act.isInMultiWindowMode();
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && act.isInMultiWindowMode();
     }
 
     private static void setFPSVisibility(boolean visible) {
