@@ -179,13 +179,13 @@ public class GamepadDpad extends View {
         buildCross(cx, cy, half, arm);
 
         // At opacity 0.8 this gives fill 188, stroke 204 and arrows 168.
-        mFill.setAlpha((int) Math.round(235f * mOpacity));
-        mStroke.setAlpha((int) Math.round(255f * mOpacity));
+        mFill.setAlpha(Math.round(235f * mOpacity));
+        mStroke.setAlpha(Math.round(255f * mOpacity));
         // The fill goes first so the outline sits on top of it.
         c.drawPath(mCross, mFill);
         c.drawPath(mCross, mStroke);
 
-        mArrow.setAlpha((int) Math.round(210f * mOpacity));
+        mArrow.setAlpha(Math.round(210f * mOpacity));
         drawTips(c, cx, cy, half, arm);
     }
 
