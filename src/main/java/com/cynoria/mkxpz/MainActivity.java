@@ -600,10 +600,10 @@ public class MainActivity extends SDLActivity {
      */
     @Override
     public boolean dispatchKeyEvent(android.view.KeyEvent event) {
-        boolean mPauseMenuOpen = (mPauseMenu != null && mPauseMenu.isOpen());
+        boolean pauseMenuOpen = (mPauseMenu != null && mPauseMenu.isOpen());
         // Any key other than Back or a volume key hides the touch pad while the pause menu is
         // closed. The flag makes this happen once per switch.
-        if (!mPauseMenuOpen
+        if (!pauseMenuOpen
             && event.getKeyCode() != android.view.KeyEvent.KEYCODE_BACK
             && event.getKeyCode() != android.view.KeyEvent.KEYCODE_VOLUME_UP
             && event.getKeyCode() != android.view.KeyEvent.KEYCODE_VOLUME_DOWN
@@ -772,7 +772,6 @@ public class MainActivity extends SDLActivity {
         // This does nothing once the intro has finished.
         if (mLayout == null || mIntroDone) return;
         mIntroStage = stage;
-        ViewGroup host = mLayout;
         // A single ImageView is reused for both cards.
         if (mIntroImage == null) {
             mIntroImage = new ImageView(this);
@@ -784,7 +783,7 @@ public class MainActivity extends SDLActivity {
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-            host.addView(mIntroImage, lp);
+            mLayout.addView(mIntroImage, lp);
         }
         // stage must be a valid index into INTRO_IMAGES, which is 0 or 1.
         mIntroImage.setImageResource(INTRO_IMAGES[stage]);
